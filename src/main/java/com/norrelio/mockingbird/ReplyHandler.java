@@ -48,9 +48,9 @@ public class ReplyHandler {
         // Cookies start at 1; after Integer.MAX_VALUE the increment wraps to Integer.MIN_VALUE,
         // and values still in use are skipped.
         int cookie2 = this.mLastCookie;
+        HashMap<Integer, Entry> hashMap = this.mEntries;
         // Pick the next cookie value not currently in use
         do {
-            HashMap<Integer, Entry> hashMap = this.mEntries;
             cookie = cookie2 + 1;
             cookie2 = cookie;
         } while (hashMap.containsKey(Integer.valueOf(cookie)));
