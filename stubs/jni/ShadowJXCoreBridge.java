@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(JXCoreBridge.class)
 public class ShadowJXCoreBridge {
@@ -112,7 +111,9 @@ public class ShadowJXCoreBridge {
         return null;
     }
 
-    @Resetter
+    /**
+     * A fresh engine, as after the process ends.
+     */
     public static synchronized void reset() {
         gHomePath = null;
         gWorkingPath = null;
