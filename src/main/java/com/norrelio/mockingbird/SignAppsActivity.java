@@ -848,7 +848,7 @@ public class SignAppsActivity extends Activity
 					response = createXWalkWebResourceResponse("text/html", "utf-8", openFile(path));
 				} else {
 					final HashMap<String, String> responseHeaders = new HashMap<>();
-					responseHeaders.put("Location", new Uri.Builder().scheme("file").path(path).query(uri.getQuery()).fragment(uri.getFragment()).toString());
+					responseHeaders.put("Location", new Uri.Builder().scheme("file").path(path).encodedQuery(uri.getEncodedQuery()).encodedFragment(uri.getEncodedFragment()).toString());
 					response = createXWalkWebResourceResponse("text/html", "utf-8", null, 302, "Found", responseHeaders);
 				}
 			} catch (FileNotFoundException ex) {
