@@ -42,6 +42,14 @@ public class XWalkView extends FrameLayout {
         mUIClient = client;
     }
 
+    public XWalkResourceClient getResourceClient() {
+        return mResourceClient;
+    }
+
+    public XWalkUIClient getUIClient() {
+        return mUIClient;
+    }
+
     public void setDownloadListener(XWalkDownloadListener listener) {
     }
 

@@ -82,15 +82,20 @@ final class Host {
      * service (none when service is null), and lets the messages between them run.
      */
     static ActivityController<SignAppsActivity> openWindow(ServiceController<SignAppsService> service, Intent intent) {
-        if (service != null) {
-            shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SignAppsService.class),
-                    service.get().onBind(new Intent(app(), SignAppsService.class)));
-        }
+        if (service != null) connect(service);
         final ActivityController<SignAppsActivity> window = Robolectric.buildActivity(SignAppsActivity.class, intent);
         shadowOf(window.get()).setCallingActivity(new ComponentName(app(), AutoRecoverActivity.class));
         window.setup();
         idle();
         return window;
+    }
+
+    /**
+     * A bind to SignAppsService from now on reaches this service.
+     */
+    static void connect(ServiceController<SignAppsService> service) {
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SignAppsService.class),
+                service.get().onBind(new Intent(app(), SignAppsService.class)));
     }
 
     static XWalkView webView(Activity window) {
