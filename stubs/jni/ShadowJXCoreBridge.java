@@ -78,7 +78,6 @@ public class ShadowJXCoreBridge {
 
     private static synchronized void record(Callback callback) {
         gCallbacks.add(callback);
-        ShadowJXCoreBridge.class.notifyAll();
     }
 
     public static synchronized String getHomePath() {
@@ -98,15 +97,11 @@ public class ShadowJXCoreBridge {
     }
 
     /**
-     * Waits up to timeoutMillis for the callback with this handle; null if none came.
+     * The first callback with this handle, or null while none has come.
      */
-    public static synchronized Callback awaitCallback(long callback, long timeoutMillis) throws InterruptedException {
-        final long end = System.currentTimeMillis() + timeoutMillis;
-        for (long left = timeoutMillis; left > 0; left = end - System.currentTimeMillis()) {
-            for (Callback c : gCallbacks) {
-                if (c.callback == callback) return c;
-            }
-            ShadowJXCoreBridge.class.wait(left);
+    public static synchronized Callback getCallback(long callback) {
+        for (Callback c : gCallbacks) {
+            if (c.callback == callback) return c;
         }
         return null;
     }
