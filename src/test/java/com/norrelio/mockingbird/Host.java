@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadows.ShadowActivity;
 import org.xwalk.core.XWalkView;
 
 /**
@@ -61,16 +62,34 @@ final class Host {
 
     /**
      * The launcher opens the window: it hands over to AutoRecoverActivity, which relaunches itself
-     * once and starts the window for a result; that window is opened as openWindow does.
+     * once. Returns that second AutoRecoverActivity, which has started the window for a result.
      */
-    static ActivityController<SignAppsActivity> launch(ServiceController<SignAppsService> service) {
+    static ActivityController<AutoRecoverActivity> autoRecover() {
         final Activity launched = Robolectric.buildActivity(SignAppsActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create().get();
         final Activity level0 = Robolectric.buildActivity(AutoRecoverActivity.class,
                 shadowOf(launched).getNextStartedActivity()).setup().get();
-        final Activity level1 = Robolectric.buildActivity(AutoRecoverActivity.class,
-                shadowOf(level0).getNextStartedActivity()).setup().get();
-        return openWindow(service, shadowOf(level1).getNextStartedActivityForResult().intent);
+        return Robolectric.buildActivity(AutoRecoverActivity.class, shadowOf(level0).getNextStartedActivity()).setup();
+    }
+
+    /**
+     * The launcher opens the window, through AutoRecoverActivity, and the window is opened as
+     * openWindow does.
+     */
+    static ActivityController<SignAppsActivity> launch(ServiceController<SignAppsService> service) {
+        return openWindow(service, lastStartedForResult(autoRecover().get()));
+    }
+
+    /**
+     * The intent of the activity started for a result last, or null when none was started since
+     * the last call. Every activity started, with or without a result, goes on one list here.
+     */
+    static Intent lastStartedForResult(Activity activity) {
+        Intent last = null;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (started.requestCode >= 0) last = started.intent;
+        }
+        return last;
     }
 
     static ActivityController<SignAppsActivity> openWindow(ServiceController<SignAppsService> service) {
