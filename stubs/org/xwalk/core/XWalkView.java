@@ -26,6 +26,7 @@ public class XWalkView extends FrameLayout {
     private final XWalkNavigationHistory mNavigationHistory = new XWalkNavigationHistory();
     private XWalkResourceClient mResourceClient = null;
     private XWalkUIClient mUIClient = null;
+    private XWalkDownloadListener mDownloadListener = null;
     private String mUrl = null;
     private XWalkWebResourceResponse mResponse = null;
     private String mPage = null;
@@ -51,6 +52,11 @@ public class XWalkView extends FrameLayout {
     }
 
     public void setDownloadListener(XWalkDownloadListener listener) {
+        mDownloadListener = listener;
+    }
+
+    public XWalkDownloadListener getDownloadListener() {
+        return mDownloadListener;
     }
 
     public XWalkSettings getSettings() {
