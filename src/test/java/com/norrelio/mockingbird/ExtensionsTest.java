@@ -179,6 +179,9 @@ public class ExtensionsTest {
         Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, "0123abcd");
         JXLicenseManager.setLicenseModel(null);
         JXLicenseManager.getSubjects(42);
+        JXLicenseManager.setLicenseModel("viewsonic");
+        JXLicenseManager.getSubjects(45);
+        JXLicenseManager.setLicenseModel(null);
 
         final File pkg = new File(Host.app().getCacheDir(), "license.pkg");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg))) {
@@ -194,6 +197,10 @@ public class ExtensionsTest {
 
         assertEquals("[]", ShadowJXCoreBridge.getCallback(41).result);
         assertEquals(new JSONArray().put("android-id:0123abcd").toString(), ShadowJXCoreBridge.getCallback(42).result);
+        final JSONArray modelSubjects = new JSONArray((String) ShadowJXCoreBridge.getCallback(45).result);
+        assertEquals(2, modelSubjects.length());
+        assertTrue(modelSubjects.toString().contains("\"viewsonic-android:*\""));
+        assertTrue(modelSubjects.toString().contains("\"android-id:0123abcd\""));
         assertEquals("java.lang.Exception: license not found in the package", ShadowJXCoreBridge.getCallback(43).error);
         assertEquals("{\"signage\":{\"status\":\"DISABLED\"},\"video\":{\"status\":\"DISABLED\"}}",
                 ShadowJXCoreBridge.getCallback(44).result);
