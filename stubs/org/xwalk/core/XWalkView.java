@@ -11,7 +11,6 @@ import android.util.Log;
 import android.webkit.ValueCallback;
 import android.widget.FrameLayout;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +27,6 @@ public class XWalkView extends FrameLayout {
     private XWalkUIClient mUIClient = null;
     private XWalkDownloadListener mDownloadListener = null;
     private String mUrl = null;
-    private XWalkWebResourceResponse mResponse = null;
     private String mPage = null;
 
     public XWalkView(Context context) {
@@ -92,44 +90,26 @@ public class XWalkView extends FrameLayout {
     public void load(String url, String content) {
         if (mUIClient != null) mUIClient.onPageLoadStarted(this, url);
         mUrl = url;
-        mResponse = mResourceClient == null ? null
-                : mResourceClient.shouldInterceptLoadRequest(this, new XWalkWebResourceRequest(Uri.parse(url), "GET"));
         mPage = null;
-        if (mResponse != null) {
-            if (mResponse.getData() != null) {
-                try {
-                    mPage = new String(readFully(mResponse.getData()), StandardCharsets.UTF_8);
+        final XWalkWebResourceResponse response = mResourceClient == null ? null
+                : mResourceClient.shouldInterceptLoadRequest(this, new XWalkWebResourceRequest(Uri.parse(url), "GET"));
+        if (response != null) {
+            if (response.getData() != null) {
+                try (InputStream in = response.getData()) {
+                    mPage = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 } catch (IOException ex) {
                     Log.e(TAG, "load " + url, ex);
                 }
             }
             final Matcher title = mPage == null ? null : TITLE_PATTERN.matcher(mPage);
-            Log.i(TAG, "load " + url + ": " + mResponse.getStatusCode() + " " + mResponse.getReasonPhrase()
+            Log.i(TAG, "load " + url + ": " + response.getStatusCode() + " " + response.getReasonPhrase()
                     + (title != null && title.find() ? ", title \"" + title.group(1) + "\"" : ""));
         }
         if (mUIClient != null) mUIClient.onPageLoadStopped(this, url, XWalkUIClient.LoadStatus.FINISHED);
     }
 
-    private static byte[] readFully(InputStream in) throws IOException {
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            for (int len; (len = in.read(buffer)) > 0; ) out.write(buffer, 0, len);
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
-    }
-
     public String getUrl() {
         return mUrl;
-    }
-
-    /**
-     * What the resource client answered for the page now loaded, or null.
-     */
-    public XWalkWebResourceResponse getResponse() {
-        return mResponse;
     }
 
     /**
