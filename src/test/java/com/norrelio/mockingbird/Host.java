@@ -98,10 +98,10 @@ final class Host {
 
     /**
      * Opens the window as started for a result by AutoRecoverActivity, connects its bind to the
-     * service (none when service is null), and lets the messages between them run.
+     * service, and lets the messages between them run.
      */
     static ActivityController<SignAppsActivity> openWindow(ServiceController<SignAppsService> service, Intent intent) {
-        if (service != null) connect(service);
+        connect(service);
         final ActivityController<SignAppsActivity> window = Robolectric.buildActivity(SignAppsActivity.class, intent);
         shadowOf(window.get()).setCallingActivity(new ComponentName(app(), AutoRecoverActivity.class));
         window.setup();
