@@ -533,16 +533,16 @@ public class SignAppsService extends Service implements Handler.Callback, JXCore
             stopDisplay(topDisplay, id);
         }
         // Removing first keeps each messenger in the list only once.
-        boolean exists = l.remove(display);
+        l.remove(display);
         l.addLast(display);
         ActivitySettings as = getDisplayActivitySettings(id);
         if (as != null) {
             as.standby = false;
             setDisplay(display, id);
         }
-        // Only a newly added display is started, and only while the engine runs. If the start
-        // fails, the entry is dropped again.
-        if (mServerInfo != null && !exists) {
+        // The new top is started, whether or not it was in the stack, but only while the engine
+        // runs. If the start fails, the entry is dropped again.
+        if (mServerInfo != null) {
             if (!startDisplay(display, id)) {
                 l.pollLast();
             }

@@ -59,6 +59,22 @@ public class SignAppsActivityTest {
     }
 
     @Test
+    public void theWindowBelowShowsTheUiAgainWhenTheTopWindowCloses() throws Exception {
+        final ServiceController<SignAppsService> service = Host.boot();
+        final ActivityController<SignAppsActivity> below = Host.openWindow(service);
+        below.pause().stop();
+        final ActivityController<SignAppsActivity> top = Host.openWindow(service);
+        assertEquals("blank", Host.page(below.get()));
+
+        top.get().onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.pause();
+        below.restart().start().resume();
+        top.stop().destroy();
+        Host.idle();
+        assertEquals("signage", Host.page(below.get()));
+    }
+
+    @Test
     public void aLongBackPressClosesWithOkAndACriticalTrimWithCanceledAndEndsTheProcess() throws Exception {
         final ActivityController<SignAppsActivity> closed = Host.openWindow(Host.boot());
         closed.get().onBackPressed();
