@@ -168,6 +168,7 @@ public class ExtensionsTest {
 
         assertEquals("{\"size\":" + blank.length + ",\"mode\":33188}", JXAssetManager.existsSync("blank.html"));
         assertEquals("{\"size\":2,\"mode\":16877}", JXAssetManager.existsSync("signapps"));
+        assertNull(JXAssetManager.existsSync("signapps/ui/missing.html"));
         assertEquals("[\"index.html\"]", JXAssetManager.readDirSync("signapps/ui"));
         assertArrayEquals(blank, JXAssetManager.readFileSync("blank.html"));
     }

@@ -128,7 +128,7 @@ public class JXAssetManager
                 {
                     // If it is a directory, assetManager.open() throws FileNotFoundException
                     final String[] assets = assetManager.list(path);
-                    if( assets != null )
+                    if( assets != null && assets.length > 0 )
                     {
                         result = new JSONObject().put("size", assets.length).put("mode", /*dir*/0040755).toString();
                     }
