@@ -68,7 +68,7 @@ public class LicenseManager
         if(android_id != null) subjects.add("android-id:" + android_id);
 
         // The set drops duplicates. The array order follows the set's iteration order.
-        mSubjects = subjects.toArray(mSubjects);
+        mSubjects = subjects.toArray(new String[0]);
     }
 
     public JSONArray installLicense(String filePath) throws Exception

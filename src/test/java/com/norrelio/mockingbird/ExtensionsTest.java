@@ -183,6 +183,7 @@ public class ExtensionsTest {
         JXLicenseManager.setLicenseModel("viewsonic");
         JXLicenseManager.getSubjects(45);
         JXLicenseManager.setLicenseModel(null);
+        JXLicenseManager.getSubjects(46);
 
         final File pkg = new File(Host.app().getCacheDir(), "license.pkg");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg))) {
@@ -202,6 +203,8 @@ public class ExtensionsTest {
         assertEquals(2, modelSubjects.length());
         assertTrue(modelSubjects.toString().contains("\"viewsonic-android:*\""));
         assertTrue(modelSubjects.toString().contains("\"android-id:0123abcd\""));
+        // A model with fewer subjects leaves none of the previous model's behind.
+        assertEquals(ShadowJXCoreBridge.getCallback(42).result, ShadowJXCoreBridge.getCallback(46).result);
         assertEquals("java.lang.Exception: license not found in the package", ShadowJXCoreBridge.getCallback(43).error);
         assertEquals("{\"signage\":{\"status\":\"DISABLED\"},\"video\":{\"status\":\"DISABLED\"}}",
                 ShadowJXCoreBridge.getCallback(44).result);
