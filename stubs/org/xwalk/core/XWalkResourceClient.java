@@ -19,12 +19,12 @@ public class XWalkResourceClient {
     }
 
     public XWalkWebResourceResponse createXWalkWebResourceResponse(String mimeType, String encoding, InputStream data) {
-        return new XWalkWebResourceResponse(mimeType, encoding, data, 200, "OK", null);
+        return new XWalkWebResourceResponse(data, 200, "OK", null);
     }
 
     public XWalkWebResourceResponse createXWalkWebResourceResponse(String mimeType, String encoding, InputStream data,
             int statusCode, String reasonPhrase, Map<String, String> responseHeaders) {
-        return new XWalkWebResourceResponse(mimeType, encoding, data, statusCode, reasonPhrase, responseHeaders);
+        return new XWalkWebResourceResponse(data, statusCode, reasonPhrase, responseHeaders);
     }
 
     public void onReceivedSslError(XWalkView view, ValueCallback<Boolean> callback, SslError error) {

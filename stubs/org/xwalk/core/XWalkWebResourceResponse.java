@@ -5,29 +5,17 @@ import java.io.InputStream;
 import java.util.Map;
 
 public class XWalkWebResourceResponse {
-    private final String mMimeType;
-    private final String mEncoding;
     private final InputStream mData;
     private final int mStatusCode;
     private final String mReasonPhrase;
     private final Map<String, String> mResponseHeaders;
 
-    XWalkWebResourceResponse(String mimeType, String encoding, InputStream data, int statusCode,
-            String reasonPhrase, Map<String, String> responseHeaders) {
-        mMimeType = mimeType;
-        mEncoding = encoding;
+    XWalkWebResourceResponse(InputStream data, int statusCode, String reasonPhrase,
+            Map<String, String> responseHeaders) {
         mData = data;
         mStatusCode = statusCode;
         mReasonPhrase = reasonPhrase;
         mResponseHeaders = responseHeaders;
-    }
-
-    public String getMimeType() {
-        return mMimeType;
-    }
-
-    public String getEncoding() {
-        return mEncoding;
     }
 
     public InputStream getData() {
