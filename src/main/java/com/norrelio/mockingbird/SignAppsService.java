@@ -563,7 +563,8 @@ public class SignAppsService extends Service implements Handler.Callback, JXCore
         for (int i = 0; i < mDisplayMessengers.size(); ++i) {
             int id = mDisplayMessengers.keyAt(i);
             LinkedList<Messenger> l = mDisplayMessengers.valueAt(i);
-            for (Messenger m : l) {
+            // Over a copy, as send() drops a dead messenger from l.
+            for (Messenger m : new LinkedList<Messenger>(l)) {
                 startDisplay(m, id);
             }
         }
@@ -573,7 +574,8 @@ public class SignAppsService extends Service implements Handler.Callback, JXCore
         for (int i = 0; i < mDisplayMessengers.size(); ++i) {
             int id = mDisplayMessengers.keyAt(i);
             LinkedList<Messenger> l = mDisplayMessengers.valueAt(i);
-            for (Messenger m : l) {
+            // Over a copy, as send() drops a dead messenger from l.
+            for (Messenger m : new LinkedList<Messenger>(l)) {
                 stopDisplay(m, id);
             }
         }
@@ -583,7 +585,8 @@ public class SignAppsService extends Service implements Handler.Callback, JXCore
         for (int i = 0; i < mDisplayMessengers.size(); ++i) {
             int id = mDisplayMessengers.keyAt(i);
             LinkedList<Messenger> l = mDisplayMessengers.valueAt(i);
-            for (Messenger m : l) {
+            // Over a copy, as send() drops a dead messenger from l.
+            for (Messenger m : new LinkedList<Messenger>(l)) {
                 closeDisplay(m, id);
             }
         }

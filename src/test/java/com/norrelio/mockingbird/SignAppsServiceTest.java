@@ -10,6 +10,11 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.DeadObjectException;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -86,7 +91,20 @@ public class SignAppsServiceTest {
     @Test
     public void stopClosesEachWindowAndStopsTheService() throws Exception {
         final ServiceController<SignAppsService> service = Host.boot();
+        // Below the window, a display whose process dies before the stop.
+        final boolean[] died = {false};
+        final Message add = Message.obtain(null, SignAppsService.MSG_ADD_DISPLAY, 0, 0);
+        add.replyTo = new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws DeadObjectException {
+                if (died[0]) throw new DeadObjectException();
+                return true;
+            }
+        });
+        new Messenger(service.get().onBind(new Intent(Host.app(), SignAppsService.class))).send(add);
+        Host.idle();
         final ActivityController<SignAppsActivity> window = Host.openWindow(service);
+        died[0] = true;
         service.get().onStartCommand(new Intent(Host.app(), SignAppsService.class)
                 .setAction(SignAppsService.ACTION_STOP_SERVICE), 0, 2);
         Host.idle();
