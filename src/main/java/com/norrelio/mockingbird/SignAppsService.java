@@ -541,10 +541,11 @@ public class SignAppsService extends Service implements Handler.Callback, JXCore
             setDisplay(display, id);
         }
         // The new top is started, whether or not it was in the stack, but only while the engine
-        // runs. If the start fails, the entry is dropped again.
+        // runs. If the start fails, the entry is dropped again (send() has already dropped it when
+        // the display is dead).
         if (mServerInfo != null) {
             if (!startDisplay(display, id)) {
-                l.pollLast();
+                l.remove(display);
             }
         }
     }
