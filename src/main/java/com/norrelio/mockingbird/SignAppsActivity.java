@@ -320,6 +320,9 @@ public class SignAppsActivity extends Activity
 
 		mWebViewFocusRectObserver = null;
 
+		// A window closed without being left still holds the wake lock from onResume.
+		mWakeLock.release();
+
 		unbindService();
 
 		mContentResolver = null;
@@ -363,7 +366,7 @@ public class SignAppsActivity extends Activity
 		mXWalkView.onHideForReal();
 		// mUserLeft is set by onUserLeaveHint and cleared by any interaction. Timers pause and the
 		// wake lock is released only when the user navigated away. A pause caused otherwise keeps
-		// the page running and only restores the screen-off timeout.
+		// the page running and only restores the screen-off timeout; onDestroy releases the lock.
 		if (mUserLeft) {
 			mXWalkView.pauseTimersForReal();
 			mQuirks.blankScreen(false);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.xwalk.core.XWalkJavascriptResult;
 import org.xwalk.core.XWalkUIClient;
 import org.xwalk.core.XWalkView;
@@ -82,6 +83,9 @@ public class SignAppsActivityTest {
         closed.get().onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(closed.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(closed.get()).getResultCode());
+        // Closed without leaving first, the window still lets the device sleep once it is gone.
+        closed.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         final ActivityController<SignAppsActivity> trimmed = Host.openWindow(Host.boot());
         trimmed.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
