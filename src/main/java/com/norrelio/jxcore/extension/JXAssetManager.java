@@ -184,12 +184,13 @@ public class JXAssetManager
             in = assetManager.open(path);
             final long length = in.available();
             // An unknown length (-1) is reported as an exception. Otherwise the array is sized
-            // from available() and filled by one read() call.
+            // from available() and filled by read() calls until it is full or the stream ends.
             if( length == -1 )
                 throw new Exception("unknown length of " + path);
 
             final byte[] contentData = new byte[length < 0 ? 0x100000/*1MiB*/: (int)length];
-            in.read(contentData);
+            for( int offset = 0, count; offset < contentData.length && (count = in.read(contentData, offset, contentData.length - offset)) > 0; )
+                offset += count;
             return contentData;
         }
         finally
