@@ -52,6 +52,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -833,7 +834,7 @@ public class SignAppsActivity extends Activity
 
 		/**
 		 * Non-GET requests get 405. HTML-like files (see the pattern) are served in place under
-		 * the requested URL. Everything else gets a 302 to the resolved file URL, keeping query
+		 * the requested URL, typed by their extension. Everything else gets a 302 to the resolved file URL, keeping query
 		 * and fragment.
 		 */
 		public XWalkWebResourceResponse shouldInterceptLoadRequest(XWalkView view, XWalkWebResourceRequest request) {
@@ -848,7 +849,9 @@ public class SignAppsActivity extends Activity
 				} else if (!request.getMethod().equals("GET")) {
 					response = createXWalkWebResourceResponse("text/plain", "utf-8", null, 405, "Method Not Allowed", null);
 				} else if (TRANSPARENT_REDIRECT_PATH_PATTERN.matcher(path).matches()) {
-					response = createXWalkWebResourceResponse("text/html", "utf-8", openFile(path));
+					final String extension = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+					final String mimeType = extension.equals("svg") ? "image/svg+xml" : extension.equals("xml") ? "text/xml" : extension.equals("manifest") ? "text/cache-manifest" : "text/html";
+					response = createXWalkWebResourceResponse(mimeType, "utf-8", openFile(path));
 				} else {
 					final HashMap<String, String> responseHeaders = new HashMap<>();
 					responseHeaders.put("Location", new Uri.Builder().scheme("file").path(path).encodedQuery(uri.getEncodedQuery()).encodedFragment(uri.getEncodedFragment()).toString());
