@@ -1321,6 +1321,7 @@ public class SignAppsActivity extends Activity
 			if (DEBUG) Log.d(TAG, "download: connected");
 
 			if (Thread.interrupted()) {
+				inputStream.close();
 				throw new InterruptedException();
 			}
 
