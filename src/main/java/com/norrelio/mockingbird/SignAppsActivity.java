@@ -834,8 +834,8 @@ public class SignAppsActivity extends Activity
 
 		/**
 		 * Non-GET requests get 405. HTML-like files (see the pattern) are served in place under
-		 * the requested URL, typed by their extension. Everything else gets a 302 to the resolved file URL, keeping query
-		 * and fragment.
+		 * the requested URL, typed by their extension. Everything else gets a 302 to the resolved
+		 * file URL, keeping query and fragment.
 		 */
 		public XWalkWebResourceResponse shouldInterceptLoadRequest(XWalkView view, XWalkWebResourceRequest request) {
 			XWalkWebResourceResponse response = null;
