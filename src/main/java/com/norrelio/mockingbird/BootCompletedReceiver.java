@@ -11,7 +11,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
     {
         // Starts the service with this action whenever the broadcast arrives; the received intent
         // is not inspected.
-        Intent startServiceIntent = new Intent(context, SignAppsService.class).setAction("com.norrelio.mockingbird.action.START_SERVICE");
+        Intent startServiceIntent = new Intent(context, SignAppsService.class).setAction(SignAppsService.ACTION_START_SERVICE);
         context.startService(startServiceIntent);
     }
 }

@@ -577,32 +577,32 @@ public class SignAppsActivity extends Activity
 		boolean handled = true;
 
 		switch (message.what) {
-			case 3000:
+			case SignAppsService.MSG_START_DISPLAY:
 				if (DEBUG) Log.d(TAG, "received START_DISPLAY");
 				// The message's bundle becomes the server info before reload(). Both reload() and
 				// request interception read it to pick blank page or real UI.
 				mServerInfo = message.getData();
 				reload();
 				break;
-			case 3001:
+			case SignAppsService.MSG_STOP_DISPLAY:
 				if (DEBUG) Log.d(TAG, "received STOP_DISPLAY");
 				mServerInfo = null;
 				reload();
 				break;
-			case 3002:
+			case SignAppsService.MSG_CAPTURE_THUMBNAIL:
 				if (DEBUG) Log.d(TAG, "received CAPTURE_THUMBNAIL");
 				captureThumbnail(message.arg1, message.arg2, message.getData());
 				break;
-			case 3003:
+			case SignAppsService.MSG_START_ACTIVITY:
 				if (DEBUG) Log.d(TAG, "recevied START_ACTIVITY");
 				startActivity(message.arg1, message.arg2, message.getData());
 				break;
-			case 3004:
+			case SignAppsService.MSG_CLOSE_DISPLAY:
 				if (DEBUG) Log.d(TAG, "received CLOSE_DISPLAY");
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case 3005:
+			case SignAppsService.MSG_SET_DISPLAY:
 				if (DEBUG) Log.d(TAG, "received SET_DISPLAY");
 				setDisplay(message.arg1, message.arg2, message.getData());
 				break;
@@ -671,7 +671,7 @@ public class SignAppsActivity extends Activity
 	private void bindService() {
 		startService(
 			new Intent(this, SignAppsService.class)
-				.setAction("com.norrelio.mockingbird.action.START_SERVICE")
+				.setAction(SignAppsService.ACTION_START_SERVICE)
 		);
 		bindService(
 			new Intent(this, SignAppsService.class), this, Context.BIND_AUTO_CREATE
@@ -1428,7 +1428,7 @@ public class SignAppsActivity extends Activity
 		if (mServiceMessenger != null) {
 			try {
 				final Message message = Message.obtain();
-				message.what = 2000;
+				message.what = SignAppsService.MSG_RESTART_SERVICE;
 				mServiceMessenger.send(message);
 			} catch (Exception ex) {
 				// Ignore
@@ -1440,7 +1440,7 @@ public class SignAppsActivity extends Activity
 		if (mServiceMessenger != null) {
 			try {
 				final Message message = Message.obtain();
-				message.what = 2001;
+				message.what = SignAppsService.MSG_ADD_DISPLAY;
 				message.arg1 = mDisplayId;
 				message.replyTo = mMessenger;
 				mServiceMessenger.send(message);
@@ -1454,7 +1454,7 @@ public class SignAppsActivity extends Activity
 		if (mServiceMessenger != null) {
 			try {
 				final Message message = Message.obtain();
-				message.what = 2002;
+				message.what = SignAppsService.MSG_REMOVE_DISPLAY;
 				message.arg1 = mDisplayId;
 				message.replyTo = mMessenger;
 				mServiceMessenger.send(message);
@@ -1538,7 +1538,7 @@ public class SignAppsActivity extends Activity
 						params.putByteArray("result", result);
 
 						final Message message = Message.obtain();
-						message.what = 2003;
+						message.what = SignAppsService.MSG_CALLBACK;
 						message.arg1 = mDisplayId;
 						message.arg2 = cookie;
 						message.setData(params);
