@@ -127,10 +127,7 @@ public class SignAppsActivity extends Activity
 	private boolean mDocumentLoaded = false;
 	private boolean mPaused = true;
 	private boolean mStandby = false;
-	/**
-	 * -1 matches WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, the system brightness.
-	 */
-	private float mScreenBrightness = -1F;
+	private float mScreenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 	private boolean mUserLeft = true;
 	private int mSavedScreenOffTimeout = 0;
 	private final Runnable mUserInteractionTimeoutCallback = new Runnable() {
@@ -200,7 +197,7 @@ public class SignAppsActivity extends Activity
 		mDocumentLoaded = false;
 		mPaused = true;
 		mStandby = false;
-		mScreenBrightness = -1F;
+		mScreenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		mUserLeft = true;
 		mSavedScreenOffTimeout = 0;
 
@@ -907,7 +904,7 @@ public class SignAppsActivity extends Activity
 						acceptTypes[i] = trimmedAcceptType;
 						// The custom package type switches to the license picker instead of the
 						// system chooser. The other accept types are then not used.
-						hasAdapiPackage |= "application/vnd.adapi-package".equals(trimmedAcceptType);
+						hasAdapiPackage |= LicenseManager.PACKAGE_TYPE.equals(trimmedAcceptType);
 					}
 				}
 

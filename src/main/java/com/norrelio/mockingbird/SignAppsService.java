@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -19,6 +20,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.WindowManager;
 
 import com.norrelio.jxcore.JXCoreBridge;
 import com.norrelio.jxcore.JXCoreContext;
@@ -215,8 +217,8 @@ public class SignAppsService extends Service implements Handler.Callback, JXCore
         mLicenseManager = new LicenseManager(this);
         try {
             mBuildInfo.put("applicationId", getPackageName()).put("platform", "android-arm")
-                    .put("versionCode", 171)
-                    .put("versionName", "1.1.171")
+                    .put("versionCode", BuildConfig.VERSION_CODE)
+                    .put("versionName", BuildConfig.VERSION_NAME)
                     .put("sku", getString(R.string.sku));
             mConfiguration
                     .put("debug", BuildConfig.DEBUG)
@@ -646,9 +648,10 @@ public class SignAppsService extends Service implements Handler.Callback, JXCore
         if (as != null) {
             SharedPreferences sp = as.sharedPreferences;
             bundle.putBoolean("standby", as.standby);
-            // -1 is sent when no value has been stored for this display.
-            bundle.putFloat("screenBrightness", sp.getFloat("screenBrightness", -1f));
-            bundle.putInt("screenOrientation", sp.getInt("screenOrientation", -1));
+            // The system brightness and no fixed orientation are sent when no value has been
+            // stored for this display.
+            bundle.putFloat("screenBrightness", sp.getFloat("screenBrightness", WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE));
+            bundle.putInt("screenOrientation", sp.getInt("screenOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
         }
         return send(display, MSG_SET_DISPLAY, id, 0, bundle);
     }
