@@ -31,32 +31,29 @@ public class ReplyHandler {
         public final Callback callback;
         public Runnable timeoutHandler = null;
 
-        Entry(int _cookie, Callback _callback) {
-            this.cookie = _cookie;
-            this.callback = _callback;
+        Entry(int cookie, Callback callback) {
+            this.cookie = cookie;
+            this.callback = callback;
         }
     }
 
-    ReplyHandler(Handler _handler) {
-        this.mHandler = _handler;
+    ReplyHandler(Handler handler) {
+        this.mHandler = handler;
         this.mEntries = new HashMap<>();
         this.mLastCookie = 0;
     }
 
     private Entry addNewEntry(Callback callback) {
-        int cookie;
         // Cookies start at 1; after Integer.MAX_VALUE the increment wraps to Integer.MIN_VALUE,
         // and values still in use are skipped.
-        int cookie2 = this.mLastCookie;
-        HashMap<Integer, Entry> hashMap = this.mEntries;
+        int cookie = this.mLastCookie;
         // Pick the next cookie value not currently in use
         do {
-            cookie = cookie2 + 1;
-            cookie2 = cookie;
-        } while (hashMap.containsKey(Integer.valueOf(cookie)));
+            cookie++;
+        } while (this.mEntries.containsKey(cookie));
         this.mLastCookie = cookie;
         Entry entry = new Entry(cookie, callback);
-        this.mEntries.put(Integer.valueOf(cookie), entry);
+        this.mEntries.put(cookie, entry);
         return entry;
     }
 
@@ -92,26 +89,26 @@ public class ReplyHandler {
     }
 
     public boolean finish(int cookie, Message arg) {
-        boolean z = false;
+        boolean found = false;
         // Removing before the callback makes repeated or late calls for this cookie return false.
-        Entry entry = this.mEntries.remove(Integer.valueOf(cookie));
+        Entry entry = this.mEntries.remove(cookie);
         if (entry != null) {
             cleanup(entry);
             entry.callback.onFinish(arg);
-            z = true;
+            found = true;
         }
-        return z;
+        return found;
     }
 
     public boolean cancel(int cookie, Throwable error) {
-        boolean z = false;
-        Entry entry = this.mEntries.remove(Integer.valueOf(cookie));
+        boolean found = false;
+        Entry entry = this.mEntries.remove(cookie);
         if (entry != null) {
             cleanup(entry);
             entry.callback.onCancel(error);
-            z = true;
+            found = true;
         }
-        return z;
+        return found;
     }
 
     public boolean cancel(int cookie) {
