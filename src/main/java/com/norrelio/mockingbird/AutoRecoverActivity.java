@@ -199,7 +199,7 @@ public class AutoRecoverActivity extends Activity implements Runnable
         {
             Intent intent = getIntent();
             int recursiveLevel = intent.getIntExtra(EXTRA_RECURSIVE_LEVEL, 0);
-            Intent extraIntent = (Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent extraIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 
             //先以下一层重新开启本activity，到达最大层数后才启动目标activity。
             if(recursiveLevel < MAX_RECURSIVE_LEVEL)

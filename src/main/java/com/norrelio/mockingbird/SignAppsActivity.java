@@ -1029,7 +1029,7 @@ public class SignAppsActivity extends Activity
 					context, android.R.layout.select_dialog_singlechoice, android.R.id.text1) {
 					@Override
 					public boolean isEnabled(int position) {
-						return position >= 0 && position < getCount() ? ((DownloadLocation)getItem(position)).enabled : false;
+						return position >= 0 && position < getCount() ? getItem(position).enabled : false;
 					}
 				};
 
@@ -1088,7 +1088,6 @@ public class SignAppsActivity extends Activity
 				} else if (firstItem != null) {
 					initialPosition = adapter.getPosition(firstItem);
 				}
-				final int _initialPosition = initialPosition;
 
 				final DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 					@Override
@@ -1111,9 +1110,9 @@ public class SignAppsActivity extends Activity
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), onClick);
 				WindowUtils.showDialogHideNavigation(dialog);
 
-				if (_initialPosition > ListView.INVALID_POSITION) {
-					listView.setItemChecked(_initialPosition, true);
-					listView.setSelection(_initialPosition);
+				if (initialPosition > ListView.INVALID_POSITION) {
+					listView.setItemChecked(initialPosition, true);
+					listView.setSelection(initialPosition);
 				}
 				WindowUtils.showDialogHideNavigation(dialog);
 
@@ -1214,7 +1213,7 @@ public class SignAppsActivity extends Activity
 				if (message != null) {
 					builder.setMessage(message);
 				}
-				builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)null);
+				builder.setPositiveButton(android.R.string.ok, null);
 				builder.setCancelable(false);
 				builder.setOnKeyListener(SignAppsActivity.this);
 
@@ -1494,9 +1493,9 @@ public class SignAppsActivity extends Activity
 							// 1920x1080 scales by 1024/1920 to 1024x576. Smaller bitmaps are
 							// encoded as is.
 							if (maxDimension > THUMBNAIL_MAX_DIMENSION) {
-								final float scaleRatio = ((float)THUMBNAIL_MAX_DIMENSION) / ((float)maxDimension);
-								final int scaledWidth = Math.round(((float)width) * scaleRatio);
-								final int scaledHeight = Math.round(((float)height) * scaleRatio);
+								final float scaleRatio = (float)THUMBNAIL_MAX_DIMENSION / maxDimension;
+								final int scaledWidth = Math.round(width * scaleRatio);
+								final int scaledHeight = Math.round(height * scaleRatio);
 								scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
 								bitmap.recycle();
 							} else {
@@ -1601,10 +1600,7 @@ public class SignAppsActivity extends Activity
 	}
 
 	private void blankScreen(boolean blank) {
-		final int VISIBLE = View.VISIBLE;
-		final int INVISIBLE = View.INVISIBLE;
-
-		final int visibility = blank ? INVISIBLE : VISIBLE;
+		final int visibility = blank ? View.INVISIBLE : View.VISIBLE;
 
 		// The web view's visibility holds the blank state. The quirk, window and timeout calls run
 		// only on a real transition, which keeps the save/restore of the timeout paired.

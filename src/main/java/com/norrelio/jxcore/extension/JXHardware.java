@@ -189,7 +189,7 @@ public class JXHardware
                         if( volumeInt >= 0 && volumeInt <= audioOut.getMaxVolume() )
                         {
                             audioOut.setVolume(volumeInt, 0);
-                            volume = new Integer(volumeInt);
+                            volume = Integer.valueOf(volumeInt);
                         }
                     }
                     catch( Exception ex )
@@ -212,7 +212,7 @@ public class JXHardware
                         // word, e.g. "yes", unmutes.
                         final boolean muteBoolean = Boolean.parseBoolean(muteString);
                         audioOut.adjustVolume(muteBoolean ? AudioManager.ADJUST_MUTE: AudioManager.ADJUST_UNMUTE, 0);
-                        mute = new Boolean(muteBoolean);
+                        mute = Boolean.valueOf(muteBoolean);
                     }
                     catch( Exception ex )
                     {
@@ -281,7 +281,7 @@ public class JXHardware
             // A negative stored brightness, including the -1 default, means automatic. Stored
             // values above 1 are omitted from the result, and so is the key when the quirks lack
             // brightness support.
-            final float actualScreenBrightness = prefs.getFloat("screenBrightness", (float)-1);
+            final float actualScreenBrightness = prefs.getFloat("screenBrightness", -1f);
             final int screenOrientation = prefs.getInt("screenOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             // A missing ACCELEROMETER_ROTATION setting counts as on.
             final boolean automaticallyRotatesScreen = gQuirks.supportAutoRotation && Settings.System.getInt(gContentResolver, Settings.System.ACCELEROMETER_ROTATION, 1) != 0;
@@ -298,14 +298,14 @@ public class JXHardware
             Object screenBrightness = null;
             if( gQuirks.supportScreenBrightness == false )
                 ;
-            else if( actualScreenBrightness < (float)0 )
+            else if( actualScreenBrightness < 0f )
                 screenBrightness = "auto";
-            else if( (float)0 <= actualScreenBrightness && actualScreenBrightness <= (float)1 )
-                screenBrightness = new Float(actualScreenBrightness);
+            else if( 0f <= actualScreenBrightness && actualScreenBrightness <= 1f )
+                screenBrightness = Float.valueOf(actualScreenBrightness);
             final String orientation = gScreenOrientationStrings.get(screenOrientation);
             // "auto" wins when automatic rotation is on. Otherwise the fixed rotation is reported
             // only if its bit is set in supportUserRotation, and the key is omitted if not.
-            Object resolvedUserRotation = automaticallyRotatesScreen ? "auto": ((1 << userRotation & gQuirks.supportUserRotation) != 0 ? new Integer(userRotation * 90): null);
+            Object resolvedUserRotation = automaticallyRotatesScreen ? "auto": ((1 << userRotation & gQuirks.supportUserRotation) != 0 ? Integer.valueOf(userRotation * 90): null);
 
             result = new JSONObject()
                 .putOpt("id", id)
@@ -349,7 +349,7 @@ public class JXHardware
             String screenBrightnessString = jsonOptions.optString("screenBrightness", null);
             // Stays at -1 for "auto", which is the value stored. This matches getDisplaySync
             // reading negatives as automatic.
-            float screenBrightnessFloat = (float)-1;
+            float screenBrightnessFloat = -1f;
             Object screenBrightness = null;
             String screenOrientationString = jsonOptions.optString("screenOrientation", null);
             int screenOrientationInt = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
@@ -375,8 +375,8 @@ public class JXHardware
                     try
                     {
                         screenBrightnessFloat = Float.parseFloat(screenBrightnessString);
-                        if( (float)0 <= screenBrightnessFloat && screenBrightnessFloat <= (float)1 )
-                            screenBrightness = new Float(screenBrightnessFloat);
+                        if( 0f <= screenBrightnessFloat && screenBrightnessFloat <= 1f )
+                            screenBrightness = Float.valueOf(screenBrightnessFloat);
                     }
                     catch( Exception ex )
                     {
@@ -420,7 +420,7 @@ public class JXHardware
                             // supportUserRotation is not written.
                             userRotation = (userRotationInt / 90) & 3;
                             if( (1 << userRotation & gQuirks.supportUserRotation) != 0 )
-                                resolvedUserRotation = new Integer(userRotation * 90);
+                                resolvedUserRotation = Integer.valueOf(userRotation * 90);
                         }
                     }
                     catch( Exception ex )

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.norrelio.jxcore.JXCoreBridge;
@@ -64,7 +65,7 @@ public class JXThumbnailUtils
         {
             // Yields null rather than throwing when no bitmap is produced, which lets
             // createThumbnailSync fall back to video.
-            Bitmap bitmap = ThumbnailUtils.createImageThumbnail(filePath, 1);
+            Bitmap bitmap = ThumbnailUtils.createImageThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
             if(bitmap != null)
             {
                 jpeg = bitmapToJpeg(bitmap);
@@ -84,7 +85,7 @@ public class JXThumbnailUtils
         byte[] jpeg = null;
         try
         {
-            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
             if(bitmap != null)
             {
                 jpeg = bitmapToJpeg(bitmap);
@@ -115,7 +116,7 @@ public class JXThumbnailUtils
                 int id = 0;
                 String frag = uri.getFragment();
                 // A missing or non-numeric fragment leaves id at 0.
-                if(frag != null) try { id = Integer.parseInt(uri.getFragment()); } catch(Exception ex) { }
+                if(frag != null) try { id = Integer.parseInt(frag); } catch(Exception ex) { }
 
                 // Window capture is handed to the context and does not use the worker thread.
                 gContext.captureWindowThumbnail(id, new JXCoreContext.GetByteArrayCallback() {
