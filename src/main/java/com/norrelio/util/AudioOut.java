@@ -6,7 +6,7 @@ import android.media.AudioManager;
  * Volume control for one audio output. The ADJUST_ constants mirror AudioManager's, so callers can
  * pass them straight through as a direction.
  */
-public abstract interface AudioOut {
+public interface AudioOut {
     public final static int ADJUST_MUTE = AudioManager.ADJUST_MUTE;
     public final static int ADJUST_UNMUTE = AudioManager.ADJUST_UNMUTE;
     public final static int ADJUST_RAISE = AudioManager.ADJUST_RAISE;

@@ -111,7 +111,7 @@ public class FileUtils {
         if (extensionIndex > 1 && extensionIndex < fileName.length())
             extension = fileName.substring(extensionIndex + 1);
         if (extension == null) {
-            extension = android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(mimetype);
+            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimetype);
             if (extension != null)
                 fileName += "." + extension;
         }

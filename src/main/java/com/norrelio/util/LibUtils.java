@@ -22,6 +22,6 @@ public class LibUtils {
         String targetPath = targetFile.getPath();
         targetFile.getParentFile().mkdirs();
         FileUtils.copyAssetToFile(context.getAssets(), assetJarPath, targetPath);
-        return new dalvik.system.DexClassLoader(targetPath, codeCacheDir.getPath(), null, ClassLoader.getSystemClassLoader());
+        return new DexClassLoader(targetPath, codeCacheDir.getPath(), null, ClassLoader.getSystemClassLoader());
     }
 }

@@ -15,12 +15,6 @@ public class StreamAudioOut implements AudioOut {
 
     private boolean mMute;
 
-    public final static int ADJUST_MUTE = AudioManager.ADJUST_MUTE;
-    public final static int ADJUST_UNMUTE = AudioManager.ADJUST_UNMUTE;
-    public final static int ADJUST_RAISE = AudioManager.ADJUST_RAISE;
-    public final static int ADJUST_LOWER = AudioManager.ADJUST_LOWER;
-    public final static int ADJUST_TOGGLE_MUTE = AudioManager.ADJUST_TOGGLE_MUTE;
-
     public StreamAudioOut(Context context, int streamType, String name) {
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         mStreamType = streamType;
