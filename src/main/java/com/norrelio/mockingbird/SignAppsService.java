@@ -230,24 +230,24 @@ public class SignAppsService extends Service implements Handler.Callback, JXCore
         } catch (Exception ex) {
             Log.e(TAG, "cannot set up configuration", ex);
         }
-        PendingIntent pi1, pi2;
+        PendingIntent contentIntent, stopIntent;
         // Tapping the notification opens the activity. Its action button sends ACTION_STOP_SERVICE
         // back to this service.
-        pi1 = PendingIntent.getActivity(
+        contentIntent = PendingIntent.getActivity(
                 this,
                 REQUEST_START_ACTIVITY,
                 new Intent(this, SignAppsActivity.class).setAction(Intent.ACTION_MAIN).addCategory(
                         Intent.CATEGORY_LAUNCHER).addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        pi2 = PendingIntent.getService(this, REQUEST_STOP_SERVICE,
+        stopIntent = PendingIntent.getService(this, REQUEST_STOP_SERVICE,
                 new Intent(this, SignAppsService.class).setAction(ACTION_STOP_SERVICE),
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder notificationBuilder = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher).setContentTitle(getString(R.string.app_name))
-                .setContentText(getString(R.string.tap_to_start)).setContentIntent(pi1)
+                .setContentText(getString(R.string.tap_to_start)).setContentIntent(contentIntent)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop),
-                        pi2);
+                        stopIntent);
         startForeground(NOTIFY_SERVICE_RUNNING, notificationBuilder.build());
     }
 

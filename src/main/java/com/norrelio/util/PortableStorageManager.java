@@ -86,17 +86,17 @@ public class PortableStorageManager {
         // skipped because the list is not empty.
         try {
             if (Build.VERSION.SDK_INT >= 19) {
-                Object _list = StorageManager_getVolumeList.invoke(mStorageManager);
+                Object storageVolumes = StorageManager_getVolumeList.invoke(mStorageManager);
                 // The result is a StorageVolume array, walked through reflection because its
                 // element type is not public.
-                for (int index = 0; index < Array.getLength(_list); ++index) {
-                    Object _vol = Array.get(_list, index);
+                for (int index = 0; index < Array.getLength(storageVolumes); ++index) {
+                    Object storageVolume = Array.get(storageVolumes, index);
                     PortableStorageVolume vol = new PortableStorageVolume(
-                            (File) StorageVolume_getPathFile.invoke(_vol),
-                            (String) StorageVolume_getDescription.invoke(_vol, mContext),
-                            (Boolean) StorageVolume_isPrimary.invoke(_vol),
-                            (Boolean) StorageVolume_isRemovable.invoke(_vol),
-                            (Boolean) StorageVolume_isEmulated.invoke(_vol));
+                            (File) StorageVolume_getPathFile.invoke(storageVolume),
+                            (String) StorageVolume_getDescription.invoke(storageVolume, mContext),
+                            (Boolean) StorageVolume_isPrimary.invoke(storageVolume),
+                            (Boolean) StorageVolume_isRemovable.invoke(storageVolume),
+                            (Boolean) StorageVolume_isEmulated.invoke(storageVolume));
                     list.addLast(vol);
                 }
             }

@@ -56,9 +56,9 @@ public class JXContext
                 // The package's launch component is used only when no action, data, type or
                 // category describes the target. FILL_IN_COMPONENT copies just the component, and
                 // a package without a launch intent leaves the Intent with no component.
-                Intent _intent = gContext.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
-                if( _intent != null )
-                    intent.fillIn(_intent, Intent.FILL_IN_COMPONENT);
+                Intent launchIntent = gContext.getContext().getPackageManager().getLaunchIntentForPackage(packageName);
+                if( launchIntent != null )
+                    intent.fillIn(launchIntent, Intent.FILL_IN_COMPONENT);
             }
         }
         if( action != null )
@@ -80,9 +80,9 @@ public class JXContext
         {
             for( int i = 0; i < categories.length(); i++ )
             {
-                final String _category = categories.optString(i);
-                if( _category != null )
-                    intent.addCategory(_category);
+                final String listedCategory = categories.optString(i);
+                if( listedCategory != null )
+                    intent.addCategory(listedCategory);
             }
         }
         if( extras != null )
