@@ -591,7 +591,7 @@ public class SignAppsActivity extends Activity
 				captureThumbnail(message.arg1, message.arg2, message.getData());
 				break;
 			case SignAppsService.MSG_START_ACTIVITY:
-				if (DEBUG) Log.d(TAG, "recevied START_ACTIVITY");
+				if (DEBUG) Log.d(TAG, "received START_ACTIVITY");
 				startActivity(message.arg1, message.arg2, message.getData());
 				break;
 			case SignAppsService.MSG_CLOSE_DISPLAY:
@@ -1202,7 +1202,7 @@ public class SignAppsActivity extends Activity
 		}
 
 		private void onDownloadComplete(final String targetName, boolean succeeded, String message) {
-			if (DEBUG) Log.d(TAG, "onDownloadComlete: " + (succeeded ? "succeeded" : "failed"));
+			if (DEBUG) Log.d(TAG, "onDownloadComplete: " + (succeeded ? "succeeded" : "failed"));
 
 			try {
 				final Context context = SignAppsActivity.this;

@@ -37,7 +37,7 @@ class XWalkViewWrapper extends XWalkView {
     @Override
     public void pauseTimers() {
         if (DEBUG) {
-            Log.d(TAG, "bypass pauserTimers()");
+            Log.d(TAG, "bypass pauseTimers()");
         }
     }
 
