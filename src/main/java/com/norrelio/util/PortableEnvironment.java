@@ -18,7 +18,7 @@ public class PortableEnvironment {
             state = Environment.getExternalStorageState(path);
         else if (Build.VERSION.SDK_INT >= 19)
             state = Environment.getStorageState(path);
-        else if (Build.VERSION.SDK_INT >= 1 && isExternalStoragePrimary(path))
+        else if (isExternalStoragePrimary(path))
             state = Environment.getExternalStorageState();
         else
             state = Environment.MEDIA_UNKNOWN;
